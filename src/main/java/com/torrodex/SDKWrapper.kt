@@ -40,9 +40,8 @@ class SDKWrapper(reactContext: ReactApplicationContext) :
     try {
       Log.d(TAG, "go() called")
       // Get current activity
-      val activity = mReactContext.currentActivity
       // Both a null activity and one that is not an AppCompatActivity give the same error code.
-      val appCompatActivity = activity as? AppCompatActivity
+      val appCompatActivity = mReactContext.currentActivity as? AppCompatActivity
         ?: return onCompleteCallback.invoke(
           E_ACTIVITY_DOES_NOT_EXIST,
           "No current activity available"
@@ -127,8 +126,7 @@ class SDKWrapper(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun goWithStyle(params: ReadableMap, styleParams: ReadableMap, onCompleteCallback: Callback) {
     try {
-      val activity = mReactContext.currentActivity
-      val appCompatActivity = activity as? AppCompatActivity
+      val appCompatActivity = mReactContext.currentActivity as? AppCompatActivity
         ?: return onCompleteCallback.invoke(
           E_ACTIVITY_DOES_NOT_EXIST,
           "No current activity available"
